@@ -1,0 +1,26 @@
+package com.minozo.trackernew;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/** Robolectric gives each test a new application: the app's singletons must not outlive it. */
+public final class Singletons {
+    private static final String[] CLASSES = {
+            "com.minozo.trackernew.databases.DatabaseHelper",
+            "com.minozo.trackernew.databases.DbRideRecord",
+            "com.minozo.trackernew.databases.DbBaseDevice",
+            "com.minozo.trackernew.entry.UserInfo",
+    };
+
+    public static void reset() throws Exception {
+        for (String name : CLASSES) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && field.getType().getName().equals(name)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+}
