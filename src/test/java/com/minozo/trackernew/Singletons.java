@@ -10,6 +10,9 @@ public final class Singletons {
             "com.minozo.trackernew.databases.DbRideRecord",
             "com.minozo.trackernew.databases.DbBaseDevice",
             "com.minozo.trackernew.entry.UserInfo",
+            "com.minozo.trackernew.bles.scanner.ScanManager",
+            "com.minozo.trackernew.bles.controllers.BrController",
+            "com.minozo.trackernew.services.MainService",
     };
 
     public static void reset() throws Exception {

@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the host's part of a phone, which the app does not do itself: permissions that
+ * Android grants at install and the location permission that a user grants, the Bluetooth LE
+ * feature, Bluetooth turned on, and creating the service that the app asked to start.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.minozo.trackernew.services.MainService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Set;
+
+public final class Host {
+
+    public static void installApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    public static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    public static void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * Creates the service that the app asked to start (once, however often it asked); null when
+     * it asked for none.
+     */
+    public static MainService createStartedService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return null;
+        }
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the same start, asked again
+        }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MainService service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
+        // The worker that the service starts as it is created gets done first, as it would on a phone.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                try {
+                    thread.join(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        return service;
+    }
+}
