@@ -1,17 +1,20 @@
 /*
  * Stand-in for the host's part of a phone, which the app does not do itself: permissions that
  * Android grants at install and the location permission that a user grants, the Bluetooth LE
- * feature, Bluetooth turned on, and creating the service that the app asked to start.
+ * feature, Bluetooth turned on, starting the app's screens as Android would, and creating the
+ * service that the app asked to start.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.minozo.trackernew.services.MainService;
 
@@ -35,6 +38,44 @@ public final class Host {
 
     public static void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * Starts the manifest's launcher activity as Android would, then each screen that it opens in
+     * turn; returns the one that shows.
+     */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    /**
+     * Opens the screen that the intent names, and creates the service if the screen started it.
+     */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            createStartedService();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Opens each of the app's screens that the given one started, in turn; returns the last. The
+     * system's own screens, such as the permission request, are not shown here.
+     */
+    public static Activity follow(Activity activity) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                activity = start(next);
+            }
+        }
+        return activity;
     }
 
     /**
