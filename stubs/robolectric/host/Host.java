@@ -80,7 +80,7 @@ public final class Host {
 
     /**
      * Creates the service that the app asked to start (once, however often it asked); null when
-     * it asked for none.
+     * it asked for none. A service already running is only handed back.
      */
     public static MainService createStartedService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -88,8 +88,12 @@ public final class Host {
         if (intent == null) {
             return null;
         }
+        MainService running = MainService.getInstance(app);
         while (shadowOf(app).getNextStartedService() != null) {
             // the same start, asked again
+        }
+        if (running != null) {
+            return running;
         }
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         MainService service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();

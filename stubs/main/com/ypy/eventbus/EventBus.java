@@ -6,21 +6,20 @@ package com.ypy.eventbus;
 
 public class EventBus {
     private static final EventBus defaultInstance = new EventBus();
-    private final de.greenrobot.event.EventBus bus = de.greenrobot.event.EventBus.getDefault();
 
     public static EventBus getDefault() {
         return defaultInstance;
     }
 
     public void register(Object subscriber) {
-        bus.register(subscriber);
+        de.greenrobot.event.EventBus.getDefault().register(subscriber);
     }
 
     public void unregister(Object subscriber) {
-        bus.unregister(subscriber);
+        de.greenrobot.event.EventBus.getDefault().unregister(subscriber);
     }
 
     public void post(Object event) {
-        bus.post(event);
+        de.greenrobot.event.EventBus.getDefault().post(event);
     }
 }

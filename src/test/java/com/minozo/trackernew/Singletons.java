@@ -1,9 +1,11 @@
 package com.minozo.trackernew;
 
+import android.database.sqlite.SQLiteOpenHelper;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-/** Robolectric gives each test a new application: the app's singletons must not outlive it. */
+/** Robolectric gives each test a new application: the singletons must not outlive it. */
 public final class Singletons {
     private static final String[] CLASSES = {
             "com.minozo.trackernew.databases.DatabaseHelper",
@@ -13,6 +15,8 @@ public final class Singletons {
             "com.minozo.trackernew.bles.scanner.ScanManager",
             "com.minozo.trackernew.bles.controllers.BrController",
             "com.minozo.trackernew.services.MainService",
+            "android.support.v4.content.LocalBroadcastManager",
+            "de.greenrobot.event.EventBus",
     };
 
     public static void reset() throws Exception {
@@ -21,6 +25,9 @@ public final class Singletons {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && field.getType().getName().equals(name)) {
                     field.setAccessible(true);
+                    if (field.get(null) instanceof SQLiteOpenHelper) {
+                        ((SQLiteOpenHelper) field.get(null)).close();
+                    }
                     field.set(null, null);
                 }
             }
