@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.minozo.trackernew.AppTestBase;
 import com.minozo.trackernew.Singletons;
 import com.minozo.trackernew.bles.BleService;
 import com.minozo.trackernew.databases.DbRideRecord;
@@ -25,26 +23,17 @@ import com.ypy.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import host.CscSensor;
 import host.Host;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainServiceTest {
-    private static final String MAC = "C0:FF:EE:00:00:01";
+public class MainServiceTest extends AppTestBase {
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<RideRecord> posted = new ArrayList<>();
-    private Application app;
-    private CscSensor sensor;
     private MainService service;
-    private BaseDevice device;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -60,13 +49,7 @@ public class MainServiceTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        app = RuntimeEnvironment.getApplication();
-        Host.installApp();
-        Host.grantLocation();
-        Host.bluetoothOn();
-        sensor = new CscSensor(MAC, 87);
+    public void setUp() {
         assertNull(MainService.getInstance(app));
         service = Host.createStartedService();
         IntentFilter filter = new IntentFilter(BleService.ACTION_FOUND);
@@ -75,16 +58,11 @@ public class MainServiceTest {
         filter.addAction("com.minozo.isportlibrary.controller.ACTION_BATTERY");
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         EventBus.getDefault().register(this);
-        device = new BaseDevice(CscSensor.NAME, MAC, -60, null, null);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-    }
-
-    private static void idle(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private Intent last(String action) {
@@ -105,7 +83,6 @@ public class MainServiceTest {
 
     @Test
     public void scanFindsTheSensorAndEndsByItself() {
-        sensor.advertise();
         assertTrue(service.startLeScan());
         idle(0);
         ArrayList<BaseDevice> found = last(BleService.ACTION_FOUND).getParcelableArrayListExtra(BleService.EXTRA_DEVICE_LIST_FOUND);
