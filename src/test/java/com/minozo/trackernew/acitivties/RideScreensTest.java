@@ -23,6 +23,7 @@ import com.minozo.trackernew.entry.RideHistory;
 import com.minozo.trackernew.entry.RideRecord;
 import com.minozo.trackernew.entry.UserInfo;
 import com.minozo.trackernew.services.MainService;
+import com.minozo.trackernew.utils.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -117,7 +118,8 @@ public class RideScreensTest extends AppTestBase {
         final Activity history = open(main, R.id.image_history);
         final ListView list = (ListView) history.findViewById(R.id.list_history);
         await(() -> list.getCount() == 3 && list.getChildCount() == 3);
-        assertEquals("2023/11/16 22:13:20", text(history, R.id.text_datetime));
+        assertEquals(DateUtil.dataToString(DateUtil.longToDate(1_700_000_000_000L + 2 * day), "yyyy/MM/dd HH:mm:ss"),
+                text(history, R.id.text_datetime));
 
         // The detail of the newest ride, in miles.
         list.performItemClick(list.getChildAt(0), 0, 0);
