@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.minozo.trackernew.R;
 import com.minozo.trackernew.services.MainService;
 
 /**
@@ -19,7 +18,6 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_welcome);
         startService(new Intent(this, MainService.class));
         Intent intent = new Intent(this, isFirst(this) ? FirstDeviceActivity.class : RideMainActivity.class);
         startActivity(intent);

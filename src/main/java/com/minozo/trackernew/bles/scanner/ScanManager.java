@@ -68,14 +68,15 @@ public class ScanManager {
      */
     public boolean startLeScan() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
+        BluetoothLeScanner leScanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+        if (leScanner == null) {
             return false;
         }
         if (scanning) {
             handler.removeCallbacks(stopRunnable);
             scanner.stopScan(scanCallback);
         }
-        scanner = adapter.getBluetoothLeScanner();
+        scanner = leScanner;
         scanning = true;
         handler.postDelayed(stopRunnable, scanTime);
         scanner.startScan(null, scanSettings, scanCallback);
