@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.minozo.trackernew.AppTestBase;
 import com.minozo.trackernew.R;
-import com.minozo.trackernew.acitivties.history.RideHistoryActivity;
 import com.minozo.trackernew.acitivties.history.RideHistoryDetailActivity;
 import com.minozo.trackernew.databases.DbRideRecord;
 import com.minozo.trackernew.entry.RideHistory;
