@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host's part of a phone, which the app does not do itself: permissions that
  * Android grants at install and the location permission that a user grants, the Bluetooth LE
- * feature, Bluetooth turned on, starting the app's screens as Android would, and creating the
- * service that the app asked to start.
+ * feature, Bluetooth turned on, starting the app's screens as Android would (and destroying the
+ * finished ones), and creating the service that the app asked to start.
  */
 package host;
 
@@ -20,10 +20,15 @@ import com.minozo.trackernew.services.MainService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 public final class Host {
+    /** The screens that Host started and has not destroyed, each with the controller that runs it. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public static void installApp() {
         Application app = RuntimeEnvironment.getApplication();
@@ -53,9 +58,12 @@ public final class Host {
      * Opens the screen that the intent names, and creates the service if the screen started it.
      */
     public static Activity start(Intent intent) {
+        destroyFinished();
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            screens.add(controller);
+            Activity activity = controller.get();
             createStartedService();
             shadowOf(Looper.getMainLooper()).idle();
             return activity;
@@ -69,6 +77,7 @@ public final class Host {
      * system's own screens, such as the permission request, are not shown here.
      */
     public static Activity follow(Activity activity) {
+        destroyFinished();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) {
@@ -76,6 +85,22 @@ public final class Host {
             }
         }
         return activity;
+    }
+
+    /**
+     * Destroys each screen that has finished, as Android does; forgets those of an earlier run.
+     */
+    private static void destroyFinished() {
+        screens.removeIf(screen -> {
+            if (screen.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                return true;
+            }
+            if (screen.get().isFinishing()) {
+                screen.close();
+                return true;
+            }
+            return false;
+        });
     }
 
     /**

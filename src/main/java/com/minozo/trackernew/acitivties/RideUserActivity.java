@@ -11,7 +11,7 @@ import com.minozo.trackernew.entry.UserInfo;
 
 /**
  * The user's units: metric (0) or imperial (1). A change is stored and announced with
- * ACTION_USERINFO_CHANGED. Opened alone in its task at the end of the first run, it leaves to
+ * ACTION_USERINFO_CHANGED. Opened in a new task at the end of the first run, it leaves to
  * the ride screen; otherwise it just closes.
  */
 public class RideUserActivity extends BaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
@@ -52,7 +52,7 @@ public class RideUserActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void leave() {
-        if (isTaskRoot()) {
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             startActivity(new Intent(this, RideMainActivity.class));
         }
         finish();

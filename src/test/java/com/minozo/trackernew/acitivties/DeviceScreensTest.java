@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import host.CscSensor;
 import host.Host;
 
 public class DeviceScreensTest extends AppTestBase {
@@ -65,7 +66,15 @@ public class DeviceScreensTest extends AppTestBase {
         assertTrue(list.isFinishing());
         assertTrue(user instanceof RideUserActivity);
         user.onBackPressed();
-        assertTrue(Host.follow(user) instanceof RideMainActivity);
+        Activity main = Host.follow(user);
+        assertTrue(main instanceof RideMainActivity);
+
+        // A second sensor shows in the list opened from Settings beside the connected one.
+        new CscSensor("C0:FF:EE:00:00:02", 80).advertise();
+        main.findViewById(R.id.image_setting).performClick();
+        Activity settings = Host.follow(main);
+        settings.findViewById(R.id.layout_device).performClick();
+        assertEquals(3, ((MyListView) Host.follow(settings).findViewById(R.id.manage_device_list)).getCount());
 
         Activity later = Host.launch();
         assertEquals(RideMainActivity.class, later.getClass());

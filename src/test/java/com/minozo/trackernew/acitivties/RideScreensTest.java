@@ -1,6 +1,7 @@
 package com.minozo.trackernew.acitivties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,8 @@ public class RideScreensTest extends AppTestBase {
         idle(0);
         assertEquals("Speed(mph)", text(main, R.id.text_label_S));
         assertEquals("Distance(mi)", text(main, R.id.text_label_d));
+        user.onBackPressed();
+        assertNull(shadowOf(user).getNextStartedActivity());
     }
 
     @Test

@@ -123,6 +123,20 @@ public class MainServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aConnectionGivenUpLetsALaterConnectReachTheSensor() {
+        BaseDevice silent = new BaseDevice("RB CSC 4", "C0:FF:EE:00:00:04", -60, null, null);
+        assertTrue(service.connect(silent, true));
+        idle(0);
+        assertEquals(1, service.getConnectionState());
+        service.disconnect(silent);
+        assertEquals(0, service.getConnectionState());
+        new CscSensor(silent.getMac(), 50);
+        assertTrue(service.connect(silent, true));
+        idle(0);
+        assertEquals(2, service.getConnectionState());
+    }
+
+    @Test
     public void batteryReadBroadcastsTheLevel() {
         connect();
         service.readBattery();

@@ -55,8 +55,13 @@ public class BaseController {
                 .connectGatt(mContext, false, gattCallback);
     }
 
+    /**
+     * A link still being made is given up here, with no report: no state callback would follow.
+     */
     public void disconnect() {
-        if (mBluetoothGatt != null) {
+        if (connectState == BluetoothProfile.STATE_CONNECTING) {
+            close();
+        } else if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
         }
     }
