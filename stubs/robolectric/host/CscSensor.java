@@ -2,7 +2,8 @@
  * Stand-in for the device: a Bluetooth LE Cycling Speed and Cadence sensor, played on Robolectric's
  * Bluetooth shadows. It advertises its name, accepts every GATT connection the app makes, offers
  * the CSC service (CSC Measurement, notified) and the Battery service, answers a battery read with
- * its level, and sends the CSC Measurements that its caller builds from wheel and crank counts.
+ * its level, sends the CSC Measurements that its caller builds from wheel and crank counts, and
+ * drops the link, with or without an error status.
  */
 package host;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -119,5 +121,12 @@ public class CscSensor {
      */
     public void dropLink() {
         shadowOf(gatt).notifyDisconnection(mac);
+    }
+
+    /**
+     * The link ends with an error status of the phone's stack, such as 8 for a link timeout.
+     */
+    public void dropLink(int status) {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
     }
 }

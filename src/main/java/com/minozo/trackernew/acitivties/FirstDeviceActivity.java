@@ -54,6 +54,10 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
      */
     private Map<String, BaseDevice> deviceMap;
     private BaseDevice baseDevice;
+    /**
+     * Set when the location request is refused, so that the resume that follows it asks no more.
+     */
+    private boolean permissionRefused;
     private ProgressDialog dialog;
     private Dialog dialog_ble_no_open;
 
@@ -169,14 +173,14 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
     }
 
     private void verifyPermission() {
-        // Request code 1. The result is not inspected, and onRefresh checks the permission again
-        // each time.
+        // Request code 1. onRefresh checks the permission again each time.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionRefused = grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;
     }
 
     // State 2 means connected
@@ -186,8 +190,8 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
             final String action = intent.getAction();
 
             // For each found device whose MAC is not in deviceMap, fill a missing name from the
-            // advertised scan record. The filter then keeps or drops it. Only a non-empty batch is
-            // posted.
+            // advertised scan record. The filter then keeps or drops it, and a kept one goes into
+            // deviceMap. Only a non-empty batch is posted.
             if (action.equals("com.minozo.ble.ACTION_FOUND")) {
                 ArrayList<BaseDevice> listD = intent.getParcelableArrayListExtra("com.minozo.ble.EXTRA_DEVICE_LIST_FOUNT");
                 if (listD != null) {
@@ -202,8 +206,10 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
                             // empty name fails the prefix test and is dropped.
                             result.setName(result.getName() == null ? "" : result.getName());
                             result = handleActionFount(result);
-                            if (result != null)
+                            if (result != null) {
                                 listDevicesTp.add(result);
+                                deviceMap.put(result.getMac(), result);
+                            }
                         }
                     }
                     if (listDevicesTp.size() > 0) {
@@ -272,10 +278,13 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
             showBleNoOpenDialog();
             listView.onRefreshComplete();
         } else {
-            // Without fine location the scan is not started. The permission is requested again and
-            // the spinner is ended.
+            // Without fine location the scan is not started. The permission is requested again,
+            // unless it was just refused, and the spinner is ended.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                verifyPermission();
+                if (!permissionRefused) {
+                    verifyPermission();
+                }
+                permissionRefused = false;
                 Toast.makeText(this, getString(R.string.location_permission), Toast.LENGTH_LONG).show();
                 listView.onRefreshComplete();
                 return;

@@ -45,13 +45,15 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
     // message 1: ride timer tick, message 2: blink the switch while paused
     private Handler handler = new Handler() {
 
-        // Every message re-shows the finish button, so a hide done by dismissFinishDialog lasts
-        // only until the next tick or blink.
+        // While a ride is started, every message re-shows the finish button, so a hide done by
+        // dismissFinishDialog lasts only until the next tick or blink.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MainService mainService = MainService.getInstance(RideMainActivity.this);
-            imgFinish.setVisibility(View.VISIBLE);
+            if (mainService != null && mainService.isStartCycle()) {
+                imgFinish.setVisibility(View.VISIBLE);
+            }
             if (mainService != null) {
                 switch (msg.what) {
                     case 1:
@@ -143,6 +145,8 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // onResume starts the tick or blink again in a new activity.
+        handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }

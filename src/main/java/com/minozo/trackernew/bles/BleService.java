@@ -159,6 +159,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                     }
                     // Retry every 10 s for as long as the flag stays false. disconnect() and an
                     // unbond set it to true, which ends the loop.
+                    connectHandler.removeMessages(1);
                     connectHandler.sendEmptyMessageDelayed(1, 10 * 1000);
                 }
             }
@@ -168,7 +169,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
     @Override
     public void connectionError(BluetoothDevice device, int state) {
         if (device != null && device.getAddress() != null && !device.getAddress().equals("")) {
-            boolean b = sharedPreferences.getBoolean(BLE_DISC_BY_USER + currentDevice.getMac(), true);
+            boolean b = sharedPreferences.getBoolean(BLE_DISC_BY_USER + device.getAddress(), true);
             if (b && baseController != null && baseController.mBluetoothGatt != null) {
             }
         }
@@ -178,6 +179,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
             if (disconnectedByUser == false) {
 
                 // Same 10 s retry as a plain disconnect, unless the user ended the link.
+                connectHandler.removeMessages(1);
                 connectHandler.sendEmptyMessageDelayed(1, 10 * 1000);
             }
         }
@@ -281,6 +283,11 @@ public class BleService extends Service implements IBleCmdCallback, BrController
     public void onDestroy() {
         super.onDestroy();
 
+        connectHandler.removeCallbacksAndMessages(null);
+        initHandler.removeCallbacksAndMessages(null);
+        if (baseController != null) {
+            baseController.close();
+        }
 
         unregisterReceiver(broadcastReceiver);
     }
@@ -386,8 +393,8 @@ public class BleService extends Service implements IBleCmdCallback, BrController
 
     /**
      * Returns false without the Bluetooth permissions, when the adapter is missing or off, when bd
-     * is null, or when already connected. A connection in progress is torn down and retried after
-     * 1.5 s through message 1, which returns true.
+     * is null, or when already connected. A connection in progress is torn down, and bd is
+     * connected after 1.5 s through message 1, which returns true.
      */
     public boolean connect(BaseDevice bd, boolean isConnectedByUser) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
@@ -404,6 +411,8 @@ public class BleService extends Service implements IBleCmdCallback, BrController
 
 
                 baseController.disconnect();
+                currentDevice = bd;
+                this.isConnectedByUser = isConnectedByUser;
                 connectHandler.sendEmptyMessageDelayed(1, 1500);
                 return true;
             }
@@ -624,10 +633,11 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                     if (!disconnectedByUser && currentDevice != null && device.getAddress().equals(currentDevice.getMac())) {
                         cancelLeScan();
                         if (currentDevice.getName() == null || currentDevice.getName().equals("")) {
-                            currentDevice.setName(device.getName());
+                            currentDevice.setName(tpdevice.getName());
                         }
 
 
+                        connectHandler.removeMessages(1);
                         connectHandler.sendEmptyMessageDelayed(1, 3 * 1000);
 
                     }

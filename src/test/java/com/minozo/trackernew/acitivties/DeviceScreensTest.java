@@ -2,14 +2,18 @@ package com.minozo.trackernew.acitivties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import com.minozo.trackernew.services.MainService;
 import com.minozo.trackernew.views.MyListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +64,10 @@ public class DeviceScreensTest extends AppTestBase {
         assertTrue(ScanManager.getInstance(app).isScaning());
         assertEquals(2, listView.getCount());
         assertEquals("C001", rowName(listView, 1));
+        // A scan that the service starts itself finds the sensor again: still one row.
+        MainService.getInstance(app).startLeScan();
+        idle(0);
+        assertEquals(2, listView.getCount());
 
         tapRow(listView, 1);
         assertEquals(2, MainService.getInstance(app).getConnectionState());
@@ -92,6 +101,15 @@ public class DeviceScreensTest extends AppTestBase {
         pull((MyListView) list.findViewById(R.id.manage_device_list));
         assertEquals(list.getString(R.string.location_permission), ShadowToast.getTextOfLatestToast());
         assertFalse(ScanManager.getInstance(app).isScaning());
+
+        // Refused: the screen resumes from the request without asking again; a later pull asks.
+        PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+        list.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        new Instrumentation().callActivityOnPause(list);
+        new Instrumentation().callActivityOnResume(list);
+        assertSame(asked, shadowOf(list).getLastRequestedPermission());
+        pull((MyListView) list.findViewById(R.id.manage_device_list));
+        assertNotSame(asked, shadowOf(list).getLastRequestedPermission());
     }
 
     @Test

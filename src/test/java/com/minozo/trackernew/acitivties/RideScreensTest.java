@@ -83,6 +83,8 @@ public class RideScreensTest extends AppTestBase {
         main.findViewById(R.id.image_finish).performClick();
         clickInLatestDialog(R.id.text_save);
         assertEquals(1, storedRides());
+        idle(1);
+        assertEquals(View.GONE, main.findViewById(R.id.image_finish).getVisibility());
 
         main.findViewById(R.id.switch_play).performClick();
         main.findViewById(R.id.image_finish).performClick();
@@ -117,8 +119,14 @@ public class RideScreensTest extends AppTestBase {
                     new RideRecord(20 + i, 20, 30, 10, 16093.44f, 80, 80, 90, 70)));
         }
         UserInfo.getInstance(app).setMetricImperial(1);
+        // The database is busy as the screen opens: the rides reach the adapter only with the
+        // list's notification.
+        DbRideRecord.getInstance(app).beginTransaction();
         final Activity history = open(main, R.id.image_history);
         final ListView list = (ListView) history.findViewById(R.id.list_history);
+        DbRideRecord.getInstance(app).endTransaction();
+        Thread.sleep(200);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         await(() -> list.getCount() == 3 && list.getChildCount() == 3);
         assertEquals(DateUtil.dataToString(DateUtil.longToDate(1_700_000_000_000L + 2 * day), "yyyy/MM/dd HH:mm:ss"),
                 text(history, R.id.text_datetime));

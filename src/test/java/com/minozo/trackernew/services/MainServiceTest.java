@@ -116,6 +116,7 @@ public class MainServiceTest extends AppTestBase {
         assertEquals(2, service.getConnectionState());
 
         service.unBind(device);
+        sensor.dropLink(8);
         idle(30);
         assertEquals(0, service.getConnectionState());
         assertNull(service.getCurrentDevice());
@@ -134,6 +135,17 @@ public class MainServiceTest extends AppTestBase {
         assertTrue(service.connect(silent, true));
         idle(0);
         assertEquals(2, service.getConnectionState());
+    }
+
+    @Test
+    public void aSensorAskedForWhileAnotherIsBeingReachedIsTheOneConnected() {
+        BaseDevice silent = new BaseDevice("RB CSC 4", "C0:FF:EE:00:00:04", -60, null, null);
+        assertTrue(service.connect(silent, true));
+        idle(0);
+        assertTrue(service.connect(device, true));
+        idle(2);
+        assertEquals(2, service.getConnectionState());
+        assertEquals(MAC, service.getCurrentDevice().getMac());
     }
 
     @Test

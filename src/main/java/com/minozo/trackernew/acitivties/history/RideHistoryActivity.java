@@ -38,13 +38,14 @@ public class RideHistoryActivity extends BaseActivity implements AdapterView.OnI
     private Dialog dialog_confirm_cancel;
 
     /**
-     * Created on the main thread, so messages from the loader thread run here and the adapter is
-     * refreshed on the UI thread.
+     * Created on the main thread, so messages from the loader thread run here and the loaded list
+     * is swapped in and the adapter refreshed on the UI thread.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            listHistory = (List<RideHistory>) msg.obj;
             myAdapter.notifyDataSetChanged();
         }
     };
@@ -63,8 +64,8 @@ public class RideHistoryActivity extends BaseActivity implements AdapterView.OnI
     }
 
     /**
-     * Queries on a worker thread, then signals the handler. The message code carries no meaning;
-     * any message refreshes the list.
+     * Queries on a worker thread, then hands the list to the handler. The message code carries no
+     * meaning.
      */
     private void loadData() {
         new Thread(new Runnable() {
@@ -72,11 +73,11 @@ public class RideHistoryActivity extends BaseActivity implements AdapterView.OnI
             public void run() {
                 // Sorts by SQLite datetime() of the stored date text so the newest ride comes
                 // first. A null result becomes an empty list so getCount never sees null.
-                listHistory = DbRideRecord.getInstance(RideHistoryActivity.this).findAll(null, null, null, null, "datetime("+DbRideRecord.COLUMN_DATE+") DESC");
-                if (listHistory == null) {
-                    listHistory = new ArrayList<RideHistory>();
+                List<RideHistory> list = DbRideRecord.getInstance(RideHistoryActivity.this).findAll(null, null, null, null, "datetime("+DbRideRecord.COLUMN_DATE+") DESC");
+                if (list == null) {
+                    list = new ArrayList<RideHistory>();
                 }
-                handler.sendEmptyMessage(1);
+                handler.sendMessage(handler.obtainMessage(1, list));
 
             }
         }).start();
@@ -174,7 +175,7 @@ public class RideHistoryActivity extends BaseActivity implements AdapterView.OnI
     }
 
     /**
-     * Reads the listHistory field on every call, so replacing the list in loadData is picked up
+     * Reads the listHistory field on every call, so replacing the list in the handler is picked up
      * without re-setting the adapter.
      */
     private class MyAdapter extends BaseAdapter {

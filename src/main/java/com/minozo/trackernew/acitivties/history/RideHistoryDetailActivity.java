@@ -193,6 +193,7 @@ public class RideHistoryDetailActivity extends BaseActivity implements View.OnCl
                 // Deletes by the same key used for lookup. The delayed code 2 then finishes the
                 // screen with the index result.
                 DbRideRecord.getInstance(RideHistoryDetailActivity.this).delete(DbRideRecord.COLUMN_MAC + "=? and " + DbRideRecord.COLUMN_DATE + "=?", new String[]{mac, dateString});
+                dismissDialog();
                 handler.sendEmptyMessageDelayed(2, 500);
                 break;
         }
