@@ -1,6 +1,7 @@
 package com.minozo.trackernew.acitivties;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -74,7 +75,6 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
         MainService.getInstance(this).connect(baseDevice, true);
     }
 
-    // State 2 means connected, 0 means disconnected
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -84,13 +84,13 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
                 // The label is refreshed first so it matches the service state whether or not the
                 // screen finishes.
                 updateUI();
-                int connectionState = intent.getIntExtra(MainService.EXTRA_CONNECTION_STATE, 0);
-                // Only state 2 closes the screen. State 0 just drops the dialog so the user can
-                // press Bind again. Any other state leaves the dialog showing.
-                if (connectionState == 2) {
+                int connectionState = intent.getIntExtra(MainService.EXTRA_CONNECTION_STATE, BluetoothProfile.STATE_DISCONNECTED);
+                // Only a connection closes the screen. A disconnect just drops the dialog so the
+                // user can press Bind again. Any other state leaves the dialog showing.
+                if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                     dismiss();
                     finish();
-                } else if (connectionState == 0) {
+                } else if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     dismiss();
                 }
             } else if (action.equals(MainService.ACTION_CONNECTE_ERROR)) {
@@ -104,7 +104,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
     private void updateUI() {
         MainService mainService = MainService.getInstance(BindActivity.this);
         // A missing service counts as not connected, so the label falls back to Bind.
-        if (mainService != null && mainService.getConnectionState() == 2) {
+        if (mainService != null && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             btnBind.setText(getResources().getString(R.string.unpair));
         } else {
             btnBind.setText(getResources().getString(R.string.Bind));
@@ -132,7 +132,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
                 if (mainService != null) {
                     // The one button toggles. It unbinds when connected and connects otherwise. It
                     // does nothing while the service is unavailable.
-                    if (mainService.getConnectionState() == 2) {
+                    if (mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                         mainService.unBind(baseDevice);
                     } else {
                         connect();

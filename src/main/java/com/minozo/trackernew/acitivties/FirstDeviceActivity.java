@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,7 +84,7 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
             }
         });
         // The connected device is listed before any scan results arrive.
-        if (MainService.getInstance(this) != null && MainService.getInstance(this).getConnectionState() == 2) {
+        if (MainService.getInstance(this) != null && MainService.getInstance(this).getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             BaseDevice bd = MainService.getInstance(this).getCurrentDevice();
             deviceList.add(bd);
             deviceMap.put(bd.getMac(), bd);
@@ -183,7 +184,6 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
         permissionRefused = grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;
     }
 
-    // State 2 means connected
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -220,10 +220,10 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
                     }
                 }
             } else if (action.equals(MainService.ACTION_CONNECTE_CHANGE)) {
-                int connectionState = intent.getIntExtra(MainService.EXTRA_CONNECTION_STATE, 0);
+                int connectionState = intent.getIntExtra(MainService.EXTRA_CONNECTION_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 // Every state change closes the progress dialog, whatever the new state.
                 dialog.dismiss();
-                if (connectionState == 2) {
+                if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                     // On the first connection during first run, the flag is cleared and the user
                     // setup screen opens in a new task. Later connections just close this screen.
                     if (WelcomeActivity.isFirst(context)) {
@@ -293,7 +293,7 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
             // before the scan restarts.
             deviceMap.clear();
             deviceList.clear();
-            if (MainService.getInstance(this) != null && MainService.getInstance(this).getConnectionState() == 2) {
+            if (MainService.getInstance(this) != null && MainService.getInstance(this).getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 BaseDevice baseDevice = MainService.getInstance(this).getCurrentDevice();
                 deviceList.add(baseDevice);
                 deviceMap.put(baseDevice.getMac(), baseDevice);
@@ -314,7 +314,7 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
         // opens the connect/delete dialog. No current device connects directly.
         if (mainService != null && mainService.getCurrentDevice() != null
                 && !baseDevice.getMac().equals(mainService.getCurrentDevice().getMac())
-                && mainService.getConnectionState() == 2) {
+                && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             Toast.makeText(FirstDeviceActivity.this, R.string.please_unbind, Toast.LENGTH_LONG).show();
         } else {
             if (mainService != null && mainService.getCurrentDevice() != null
@@ -399,7 +399,7 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
     private void showExitDialog(Context context) {
         String connected = getString(R.string.ride_Connect);
         MainService mainService = MainService.getInstance(this);
-        if (mainService != null && mainService.getConnectionState() == 2) {
+        if (mainService != null && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             connected = getString(R.string.ride_Disconnect);
         } else {
             connected = getString(R.string.ride_Connect);
@@ -464,7 +464,7 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
             // This toggles. It disconnects the current device when connected, and otherwise
             // connects the tapped one.
             case R.id.text_connect:
-                if (mainService != null && mainService.getConnectionState() == 2) {
+                if (mainService != null && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     mainService.disconnect(mainService.getCurrentDevice());
                 } else {
                     connect();

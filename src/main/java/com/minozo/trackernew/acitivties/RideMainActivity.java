@@ -2,6 +2,7 @@ package com.minozo.trackernew.acitivties;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -166,9 +167,9 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
 
     public void updateIndicate() {
         MainService mainService = MainService.getInstance(RideMainActivity.this);
-        // State 2 is the same state that onClick requires before a ride can start, pause or
+        // Connected is the same state that onClick requires before a ride can start, pause or
         // resume.
-        if (mainService != null && mainService.getConnectionState() == 2) {
+        if (mainService != null && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             indicateOne.setBackgroundColor(getResources().getColor(R.color.ride_main_blue));
             indicateTwo.setBackgroundColor(getResources().getColor(R.color.ride_main_green));
         } else {
@@ -314,8 +315,8 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent_h);
                 break;
             case R.id.switch_play:
-                if (mainService != null && mainService.getConnectionState() == 2) {
-                    if (mainService != null && mainService.getConnectionState() == 2) {
+                if (mainService != null && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
+                    if (mainService != null && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                         if (mainService.isStartCycle()) {
                             imgFinish.setVisibility(View.VISIBLE);
                             if (!mainService.isPauseCycle()) {
@@ -340,7 +341,7 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
                                 handler.sendEmptyMessageDelayed(1, 1000);
                             }
                         } else {
-                            if (mainService.getConnectionState() == 2) {
+                            if (mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                                 if (!mainService.isStartCycle()) {
                                     // A new ride starts with the display zeroed and the time at
                                     // "00:00" before the service is told to start.
@@ -361,7 +362,7 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
                                 Toast.makeText(this, R.string.please_bind, Toast.LENGTH_LONG).show();
                             }
                         }
-                    } else if (mainService != null && mainService.getCurrentDevice() != null && mainService.getConnectionState() != 1) {
+                    } else if (mainService != null && mainService.getCurrentDevice() != null && mainService.getConnectionState() != BluetoothProfile.STATE_CONNECTING) {
 
                     }
                 } else {
@@ -444,12 +445,11 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The finish dialog is offered only while the connection state is 2. Otherwise the user is
-     * asked to bind.
+     * The finish dialog is offered only while connected. Otherwise the user is asked to bind.
      */
     private void clickFinish() {
         MainService mainService = MainService.getInstance(this);
-        if (mainService != null && mainService.getConnectionState() == 2) {
+        if (mainService != null && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             // The dialog is built lazily on first use. Later calls only show it again, keeping the
             // same listeners.
             if (dialog_finish == null) {

@@ -1,5 +1,6 @@
 package com.minozo.trackernew.acitivties;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +69,7 @@ public class RideSettingsActivity extends BaseActivity implements View.OnClickLi
             MainService.getInstance(this).readBattery();
             baseDevice = MainService.getInstance(this).getCurrentDevice();
         } else {
-            state = 0;
+            state = BluetoothProfile.STATE_DISCONNECTED;
         }
         updateState();
         // The listener is attached only after the box is restored from the stored preference, so
@@ -89,8 +90,7 @@ public class RideSettingsActivity extends BaseActivity implements View.OnClickLi
      * Reads the state and baseDevice fields, so set them before calling.
      */
     private void updateState() {
-        // 2 means connected
-        if (state == 2) {
+        if (state == BluetoothProfile.STATE_CONNECTED) {
             tvState.setText(getString(R.string.connected));
 
         } else {
@@ -113,7 +113,7 @@ public class RideSettingsActivity extends BaseActivity implements View.OnClickLi
                 state = MainService.getInstance(context).getConnectionState();
                 // A battery read is requested only while connected. Any other state resets the
                 // display to 0% so a stale level is not shown.
-                if (state == 2) {
+                if (state == BluetoothProfile.STATE_CONNECTED) {
                     MainService.getInstance(context).readBattery();
                 } else {
                     batteryView.setBatteryLevel(0);

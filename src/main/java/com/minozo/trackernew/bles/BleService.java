@@ -119,13 +119,12 @@ public class BleService extends Service implements IBleCmdCallback, BrController
             initHandler.removeMessages(1);
         }
         if (editor == null) {
-            sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, 0);
+            sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, Context.MODE_PRIVATE);
             editor = sharedPreferences.edit();
         }
 
-        // 2 and 0 match BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED. This branch
-        // expects currentDevice to have been set by connect().
-        if (state == 2) {
+        // The connected branch expects currentDevice to have been set by connect().
+        if (state == BluetoothProfile.STATE_CONNECTED) {
             isConnectedByUser = false;
             disconnectedByUser = false;
             // Persist the false flag first, so that a later disconnect of this device triggers an
@@ -139,7 +138,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                 baseController.setBaseDevice(currentDevice);
             }
             cancelLeScan();
-        } else if (state == 0) {
+        } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
 
             if (device != null && device.getAddress() != null && !device.getAddress().equals("")) {
                 // A MAC with no stored flag counts as user-disconnected, so its GATT is closed and
@@ -200,7 +199,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
     public void onCreate() {
         super.onCreate();
 
-        sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, 0);
+        sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_CHANGED);
@@ -253,9 +252,8 @@ public class BleService extends Service implements IBleCmdCallback, BrController
             } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
 
 
-                // The default 10 equals BOND_NONE, so an intent without the extra is treated as an
-                // unpair.
-                int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 10);
+                // An intent without the extra is treated as an unpair.
+                int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
 
                 if (state == BluetoothDevice.BOND_NONE) {
                     BluetoothDevice dv = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -310,7 +308,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
     public void unBind(BaseDevice device) {
 
         if (editor == null) {
-            sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, 0);
+            sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, Context.MODE_PRIVATE);
             editor = sharedPreferences.edit();
         }
         if (device != null) {
@@ -479,7 +477,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
         Log.e(TAG, "disconnect()");
 
         if (editor == null) {
-            sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, 0);
+            sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, Context.MODE_PRIVATE);
             editor = sharedPreferences.edit();
         }
         this.disconnectedByUser = true;
@@ -501,7 +499,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
 
     public boolean isDisconnectedByUser(String currentMac) {
         if (editor == null) {
-            sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, 0);
+            sharedPreferences = getSharedPreferences(DEVICE_CONFIG_PATH, Context.MODE_PRIVATE);
             editor = sharedPreferences.edit();
         }
         // Unknown MACs count as user-disconnected.
