@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.minozo.trackernew.R;
+import com.minozo.trackernew.bles.BleService;
 import com.minozo.trackernew.bles.scanner.ScanManager;
 import com.minozo.trackernew.bles.scanner.ScanRecord;
 import com.minozo.trackernew.entry.BaseDevice;
@@ -96,9 +97,9 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
         // Register for scan and connection broadcasts
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.minozo.ble.ACTION_FOUND");
-        filter.addAction("com.minozo.ble.ACTION_FOUND_ERROR");
-        filter.addAction("com.minozo.ble.ACTION_FOUND_FINISHED");
+        filter.addAction(BleService.ACTION_FOUND);
+        filter.addAction(BleService.ACTION_FOUND_ERROR);
+        filter.addAction(BleService.ACTION_FOUND_FINISHED);
         filter.addAction(MainService.ACTION_CONNECTE_CHANGE);
         filter.addAction(MainService.ACTION_CONNECTE_ERROR);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
@@ -192,8 +193,8 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
             // For each found device whose MAC is not in deviceMap, fill a missing name from the
             // advertised scan record. The filter then keeps or drops it, and a kept one goes into
             // deviceMap. Only a non-empty batch is posted.
-            if (action.equals("com.minozo.ble.ACTION_FOUND")) {
-                ArrayList<BaseDevice> listD = intent.getParcelableArrayListExtra("com.minozo.ble.EXTRA_DEVICE_LIST_FOUNT");
+            if (action.equals(BleService.ACTION_FOUND)) {
+                ArrayList<BaseDevice> listD = intent.getParcelableArrayListExtra(BleService.EXTRA_DEVICE_LIST_FOUND);
                 if (listD != null) {
                     ArrayList<BaseDevice> listDevicesTp = new ArrayList<>();
                     for (int i = 0; i < listD.size(); i++) {
@@ -240,10 +241,10 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
                     deviceList.remove(baseDevice);
                     adapter.notifyDataSetChanged();
                 }
-            } else if (action.equals("com.minozo.ble.ACTION_FOUND_ERROR")) {
+            } else if (action.equals(BleService.ACTION_FOUND_ERROR)) {
 
                 listView.onRefreshComplete();
-            } else if (action.equals("com.minozo.ble.ACTION_FOUND_FINISHED")) {
+            } else if (action.equals(BleService.ACTION_FOUND_FINISHED)) {
 
                 listView.onRefreshComplete();
             }

@@ -109,7 +109,7 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MainService.ACTION_CONNECTE_ERROR);
         intentFilter.addAction(MainService.ACTION_CONNECTE_CHANGE);
-        intentFilter.addAction("com.minozo.trackernew.ACTION_USERINFO_CHANGED");
+        intentFilter.addAction(RideUserActivity.ACTION_USERINFO_CHANGED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
         // This must run before updateUint, which passes mainRecord to onEventMainThread. A null
         // record would throw there.
@@ -157,7 +157,7 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             // A user-info change only refreshes the unit labels. Both connection actions refresh
             // the link indicator.
-            if (intent.getAction().equals("com.minozo.trackernew.ACTION_USERINFO_CHANGED")) {
+            if (intent.getAction().equals(RideUserActivity.ACTION_USERINFO_CHANGED)) {
                 updateUint();
             } else {
                 updateIndicate();

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.minozo.trackernew.R;
+import com.minozo.trackernew.bles.controllers.BaseController;
 import com.minozo.trackernew.entry.BaseDevice;
 import com.minozo.trackernew.entry.UserInfo;
 import com.minozo.trackernew.services.MainService;
@@ -58,7 +59,7 @@ public class RideSettingsActivity extends BaseActivity implements View.OnClickLi
         IntentFilter filter = new IntentFilter();
         filter.addAction(MainService.ACTION_CONNECTE_CHANGE);
         filter.addAction(MainService.ACTION_CONNECTE_ERROR);
-        filter.addAction("com.minozo.isportlibrary.controller.ACTION_BATTERY");
+        filter.addAction(BaseController.ACTION_BATTERY);
         // Registered before the battery read below, so the battery broadcast it triggers is not
         // missed. It is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
@@ -123,9 +124,9 @@ public class RideSettingsActivity extends BaseActivity implements View.OnClickLi
                 // add-device prompt.
                 baseDevice = MainService.getInstance(context).getCurrentDevice();
                 updateState();
-            } else if (action.equals("com.minozo.isportlibrary.controller.ACTION_BATTERY")) {
+            } else if (action.equals(BaseController.ACTION_BATTERY)) {
                 // A broadcast without the level extra shows as 0%.
-                int battery = intent.getIntExtra("com.minozo.isportlibrary.controller.EXTRA_BATTERY_LEVEL", 0);
+                int battery = intent.getIntExtra(BaseController.EXTRA_BATTERY_LEVEL, 0);
                 batteryView.setBatteryLevel(battery);
                 tvBattery.setText(battery + "%");
             }

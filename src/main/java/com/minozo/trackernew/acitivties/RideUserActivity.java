@@ -16,7 +16,7 @@ import com.minozo.trackernew.entry.UserInfo;
  */
 public class RideUserActivity extends BaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
-    private static final String ACTION_USERINFO_CHANGED = "com.minozo.trackernew.ACTION_USERINFO_CHANGED";
+    public static final String ACTION_USERINFO_CHANGED = "com.minozo.trackernew.ACTION_USERINFO_CHANGED";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
