@@ -194,28 +194,28 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
             // advertised scan record. The filter then keeps or drops it, and a kept one goes into
             // deviceMap. Only a non-empty batch is posted.
             if (action.equals(BleService.ACTION_FOUND)) {
-                ArrayList<BaseDevice> listD = intent.getParcelableArrayListExtra(BleService.EXTRA_DEVICE_LIST_FOUND);
-                if (listD != null) {
-                    ArrayList<BaseDevice> listDevicesTp = new ArrayList<>();
-                    for (int i = 0; i < listD.size(); i++) {
-                        BaseDevice result = listD.get(i);
-                        if (deviceMap.get(result.getMac()) == null) {
-                            if (result.getName() == null) {
-                                result.setName(ScanRecord.parseFromBytes(result.getScanRecord()).getDeviceName());
+                ArrayList<BaseDevice> foundDevices = intent.getParcelableArrayListExtra(BleService.EXTRA_DEVICE_LIST_FOUND);
+                if (foundDevices != null) {
+                    ArrayList<BaseDevice> keptDevices = new ArrayList<>();
+                    for (int i = 0; i < foundDevices.size(); i++) {
+                        BaseDevice device = foundDevices.get(i);
+                        if (deviceMap.get(device.getMac()) == null) {
+                            if (device.getName() == null) {
+                                device.setName(ScanRecord.parseFromBytes(device.getScanRecord()).getDeviceName());
                             }
                             // A null name becomes "" so handleActionFount can lowercase it. An
                             // empty name fails the prefix test and is dropped.
-                            result.setName(result.getName() == null ? "" : result.getName());
-                            result = handleActionFount(result);
-                            if (result != null) {
-                                listDevicesTp.add(result);
-                                deviceMap.put(result.getMac(), result);
+                            device.setName(device.getName() == null ? "" : device.getName());
+                            device = handleActionFount(device);
+                            if (device != null) {
+                                keptDevices.add(device);
+                                deviceMap.put(device.getMac(), device);
                             }
                         }
                     }
-                    if (listDevicesTp.size() > 0) {
+                    if (keptDevices.size() > 0) {
                         Message msg = Message.obtain();
-                        msg.obj = listDevicesTp;
+                        msg.obj = keptDevices;
                         msg.what = 4;
                         handler.sendMessage(msg);
                     }
@@ -256,17 +256,17 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
      * them to "C001". For example, "RB CSC 12" is kept as C001 and "Tracker" returns null. The
      * name must be non-null. A null argument is returned as null.
      */
-    private BaseDevice handleActionFount(BaseDevice dv) {
-        if (dv != null) {
-            String name = dv.getName();
+    private BaseDevice handleActionFount(BaseDevice device) {
+        if (device != null) {
+            String name = device.getName();
             name = name.toLowerCase();
             if (name.startsWith("rb csc") || name.startsWith("rbcsc beta")) {
-                dv.setName("C001");
+                device.setName("C001");
             } else {
-                dv = null;
+                device = null;
             }
         }
-        return dv;
+        return device;
     }
 
     @Override

@@ -143,8 +143,8 @@ public class BleService extends Service implements IBleCmdCallback, BrController
             if (device != null && device.getAddress() != null && !device.getAddress().equals("")) {
                 // A MAC with no stored flag counts as user-disconnected, so its GATT is closed and
                 // dropped rather than kept.
-                boolean b = sharedPreferences.getBoolean(BLE_DISC_BY_USER + device.getAddress(), true);
-                if (b && baseController != null && baseController.mBluetoothGatt != null) {
+                boolean byUser = sharedPreferences.getBoolean(BLE_DISC_BY_USER + device.getAddress(), true);
+                if (byUser && baseController != null && baseController.mBluetoothGatt != null) {
                     baseController.mBluetoothGatt.close();
                     baseController.mBluetoothGatt = null;
                 }
@@ -256,11 +256,11 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
 
                 if (state == BluetoothDevice.BOND_NONE) {
-                    BluetoothDevice dv = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     intent.getStringExtra("android.bluetooth.device.extra.PAIRING_KEY");
                     // When the current device is unpaired, treat it as a user disconnect: persist
                     // true and cancel pending reconnects so none of them fires.
-                    if (dv != null&& currentDevice != null && currentDevice.getMac().trim().equals(dv.getAddress().trim())) {
+                    if (device != null&& currentDevice != null && currentDevice.getMac().trim().equals(device.getAddress().trim())) {
                         disconnectedByUser = true;
                         isConnectedByUser = true;
                         editor.putBoolean(BLE_DISC_BY_USER + currentDevice.getMac(), true).commit();
@@ -463,8 +463,8 @@ public class BleService extends Service implements IBleCmdCallback, BrController
     }
 
 
-    public void saveOrUpdate(BaseDevice pdBsaeDevice) {
-        DbBaseDevice.getInstance(this).saveOrUpdate(pdBsaeDevice);
+    public void saveOrUpdate(BaseDevice baseDevice) {
+        DbBaseDevice.getInstance(this).saveOrUpdate(baseDevice);
     }
 
 
@@ -513,7 +513,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
      * location permission only asks the callback and returns false.
      */
     public boolean startLeScan() {
-        boolean booleanValue = false;
+        boolean started = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION
@@ -522,7 +522,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                     bleServiceCallBack.requestPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
                 }
                 Log.e(TAG, "request permission:android.permission-group.LOCATION");
-                return booleanValue;
+                return started;
             }
         }
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -538,11 +538,11 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                 macCache.clear();
                 ScanManager.getInstance(this).setScanListener(scanCallback);
                 ScanManager.getInstance(this).setScanTime(SCAN_DURATION);
-                booleanValue = ScanManager.getInstance(this).startLeScan();
+                started = ScanManager.getInstance(this).startLeScan();
 
             }
         }
-        return booleanValue;
+        return started;
     }
 
 
@@ -607,7 +607,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                 results = new ArrayList<>();
 
             }
-            ArrayList<BaseDevice> tp = new ArrayList<>();
+            ArrayList<BaseDevice> foundDevices = new ArrayList<>();
             if (Constans.IS_DEBUG) {
                 Log.e(TAG, "onBatchScanResults  size = " + results.size());
             }
@@ -622,16 +622,16 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                     if (dname != null) {
                         dname = dname.trim();
                     }
-                    BaseDevice tpdevice = new BaseDevice(device.getName() == null ? dname : device.getName(), device.getAddress(), scanResult.getRssi(), scanResult.getScanRecord().getBytes(),scanResult.getScanRecord());
-                    Log.e(TAG, "devicename = " + tpdevice.getName());
+                    BaseDevice foundDevice = new BaseDevice(device.getName() == null ? dname : device.getName(), device.getAddress(), scanResult.getRssi(), scanResult.getScanRecord().getBytes(),scanResult.getScanRecord());
+                    Log.e(TAG, "devicename = " + foundDevice.getName());
                     macCache.put(device.getAddress(), device);
-                    tp.add(tpdevice);
+                    foundDevices.add(foundDevice);
                     // Finding the remembered device while the user has not disconnected stops the
                     // scan and reconnects 3 s later. An empty stored name is filled from the scan.
                     if (!disconnectedByUser && currentDevice != null && device.getAddress().equals(currentDevice.getMac())) {
                         cancelLeScan();
                         if (currentDevice.getName() == null || currentDevice.getName().equals("")) {
-                            currentDevice.setName(tpdevice.getName());
+                            currentDevice.setName(foundDevice.getName());
                         }
 
 
@@ -644,7 +644,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
 
             }
             Intent intent = new Intent(ACTION_FOUND);
-            intent.putExtra(EXTRA_DEVICE_LIST_FOUND, tp);
+            intent.putExtra(EXTRA_DEVICE_LIST_FOUND, foundDevices);
             LocalBroadcastManager.getInstance(BleService.this).sendBroadcast(intent);
         }
 
@@ -675,13 +675,13 @@ public class BleService extends Service implements IBleCmdCallback, BrController
 
     /**
      * Returns the bond state if the device is already bonded or bonding. After a started bond
-     * request it returns the state read right then. It returns -1 when tpd is null or createBond()
-     * refuses.
+     * request it returns the state read right then. It returns -1 when baseDevice is null or
+     * createBond() refuses.
      */
-    public int createBond(BaseDevice tpd) {
+    public int createBond(BaseDevice baseDevice) {
         int result = -1;
-        if (tpd != null) {
-            BluetoothDevice device = getDeviceWithAdress(tpd.getMac());
+        if (baseDevice != null) {
+            BluetoothDevice device = getDeviceWithAdress(baseDevice.getMac());
             if (device.getBondState() == BluetoothDevice.BOND_BONDED || device.getBondState() == BluetoothDevice.BOND_BONDING) {
                 result = device.getBondState();
                 return result;

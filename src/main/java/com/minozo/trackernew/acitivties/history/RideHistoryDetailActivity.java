@@ -89,11 +89,11 @@ public class RideHistoryDetailActivity extends BaseActivity implements View.OnCl
      */
     private String longToString(long millsecond) {
         int second = (int) (millsecond / 1000);
-        int ms = second % 60;
-        int fen = second / 60 % 60;
-        int shi = second / 3600;
+        int s = second % 60;
+        int m = second / 60 % 60;
+        int h = second / 3600;
 
-        return Constans.df_00.format(shi) + ":" + Constans.df_00.format(fen) + ":" + Constans.df_00.format(ms);
+        return Constans.df_00.format(h) + ":" + Constans.df_00.format(m) + ":" + Constans.df_00.format(s);
     }
 
     private void clickDelete() {
@@ -121,8 +121,8 @@ public class RideHistoryDetailActivity extends BaseActivity implements View.OnCl
      * speeds in km/h; for example, 12345 becomes 12.345 before formatting.
      */
     public void updateUI(){
-        String km_300 = getString(R.string.ride_kmh);
-        String mih = getString(R.string.ride_mph);
+        String kmh = getString(R.string.ride_kmh);
+        String mph = getString(R.string.ride_mph);
         String km = getString(R.string.ride_km);
         String mi = getString(R.string.ride_mi);
         String rpm = "rpm";
@@ -136,9 +136,9 @@ public class RideHistoryDetailActivity extends BaseActivity implements View.OnCl
             RideRecord rideRecord = rideHistory.getRideRecord();
             tvDistance.setText(""+ Constans.df_0_00.format(unit ==0 ? rideRecord.getDistance() /1000f : CalculateHelper.kmToMile(rideRecord.getDistance()/1000f))+ (unit==0?km : mi));
 
-            tvMaxSpeed.setText(""+Constans.df_0_0.format(unit ==0 ? rideRecord.getMaxSpeed() : CalculateHelper.kmToMile(rideRecord.getMaxSpeed()))+(unit==0?km_300:mih));
-            tvMinSpeed.setText(""+ Constans.df_0_0.format(unit ==0 ? rideRecord.getMinSpeed() : CalculateHelper.kmToMile(rideRecord.getMinSpeed()))+(unit==0?km_300:mih));
-            tvAvgSpeed.setText(""+ Constans.df_0_0.format((unit ==0 ? rideRecord.getAvgSpeed() : CalculateHelper.kmToMile(rideRecord.getAvgSpeed())))+(unit==0?km_300:mih));
+            tvMaxSpeed.setText(""+Constans.df_0_0.format(unit ==0 ? rideRecord.getMaxSpeed() : CalculateHelper.kmToMile(rideRecord.getMaxSpeed()))+(unit==0?kmh:mph));
+            tvMinSpeed.setText(""+ Constans.df_0_0.format(unit ==0 ? rideRecord.getMinSpeed() : CalculateHelper.kmToMile(rideRecord.getMinSpeed()))+(unit==0?kmh:mph));
+            tvAvgSpeed.setText(""+ Constans.df_0_0.format((unit ==0 ? rideRecord.getAvgSpeed() : CalculateHelper.kmToMile(rideRecord.getAvgSpeed())))+(unit==0?kmh:mph));
 
 
             tvMaxCrank.setText(Constans.df_0.format(rideRecord.getMaxCrank()) + rpm);
@@ -150,9 +150,9 @@ public class RideHistoryDetailActivity extends BaseActivity implements View.OnCl
             tvTotalTime.setText("00:00:00");
             tvDistance.setText("" + 0.0+(unit==0?km:mi));
 
-            tvMaxSpeed.setText("" + 0.0 + (unit==0?km_300:mih));
-            tvMinSpeed.setText("" + 0.0 + (unit==0?km_300:mih));
-            tvAvgSpeed.setText("" + 0.0 + (unit==0?km_300:mih));
+            tvMaxSpeed.setText("" + 0.0 + (unit==0?kmh:mph));
+            tvMinSpeed.setText("" + 0.0 + (unit==0?kmh:mph));
+            tvAvgSpeed.setText("" + 0.0 + (unit==0?kmh:mph));
             tvMaxCrank.setText("" + 0 + rpm);
             tvMinCrank.setText("" + 0 + rpm);
             tvAvgCrank.setText("" + 0 + rpm);
