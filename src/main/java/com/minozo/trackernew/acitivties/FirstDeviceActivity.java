@@ -151,16 +151,14 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result;
         // Only the back key is intercepted, and only during first run. Everything else goes to the
         // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && WelcomeActivity.isFirst(this)) {
             moveTaskToBack(true);
-            result = true;
+            return true;
         } else {
-            result = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return result;
     }
 
     @Override
@@ -363,7 +361,7 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
             View view = LayoutInflater.from(FirstDeviceActivity.this).inflate(R.layout.view_ride_device_item, null);
             TextView content = (TextView) view.findViewById(R.id.manage_device_name);
             ImageView bind_icon = (ImageView) view.findViewById(R.id.bind_device_item_icon);
-            ImageView view1 = (ImageView) view.findViewById(R.id.image_device_icon);
+            ImageView deviceIcon = (ImageView) view.findViewById(R.id.image_device_icon);
             BaseDevice entity = deviceList.get(position);
             String nameRide = entity.getName();
 
@@ -398,7 +396,7 @@ public class FirstDeviceActivity extends BaseActivity implements MyListView.OnRe
     }
 
     private void showExitDialog(Context context) {
-        String connected = getString(R.string.ride_Connect);
+        String connected;
         MainService mainService = MainService.getInstance(this);
         if (mainService != null && mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             connected = getString(R.string.ride_Disconnect);

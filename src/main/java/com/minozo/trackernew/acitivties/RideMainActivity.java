@@ -362,8 +362,6 @@ public class RideMainActivity extends BaseActivity implements View.OnClickListen
                                 Toast.makeText(this, R.string.please_bind, Toast.LENGTH_LONG).show();
                             }
                         }
-                    } else if (mainService != null && mainService.getCurrentDevice() != null && mainService.getConnectionState() != BluetoothProfile.STATE_CONNECTING) {
-
                     }
                 } else {
                     Toast.makeText(this, R.string.please_bind, Toast.LENGTH_LONG).show();

@@ -57,9 +57,6 @@ public class BleService extends Service implements IBleCmdCallback, BrController
     private boolean isConnectedByUser = false;
 
     public BaseDevice getCurrentDevice() {
-        if (baseController != null) {
-        }
-
         if (currentDevice != null) {
             String devicename = currentDevice.getName();
             if (devicename != null) {
@@ -167,11 +164,6 @@ public class BleService extends Service implements IBleCmdCallback, BrController
 
     @Override
     public void connectionError(BluetoothDevice device, int state) {
-        if (device != null && device.getAddress() != null && !device.getAddress().equals("")) {
-            boolean b = sharedPreferences.getBoolean(BLE_DISC_BY_USER + device.getAddress(), true);
-            if (b && baseController != null && baseController.mBluetoothGatt != null) {
-            }
-        }
         if (currentDevice != null) {
 
             disconnectedByUser = sharedPreferences.getBoolean(BLE_DISC_BY_USER + currentDevice.getMac(), true);
@@ -257,7 +249,6 @@ public class BleService extends Service implements IBleCmdCallback, BrController
 
                 if (state == BluetoothDevice.BOND_NONE) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    intent.getStringExtra("android.bluetooth.device.extra.PAIRING_KEY");
                     // When the current device is unpaired, treat it as a user disconnect: persist
                     // true and cancel pending reconnects so none of them fires.
                     if (device != null&& currentDevice != null && currentDevice.getMac().trim().equals(device.getAddress().trim())) {
@@ -423,7 +414,6 @@ public class BleService extends Service implements IBleCmdCallback, BrController
                 connectHandler.removeMessages(1);
             }
 
-            bd.getProfileType();
             if (baseController != null) {
                 // The previous controller is closed before the shared BrController instance is
                 // rewired to bd.
@@ -669,8 +659,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
         if (btAddress == null)
             return null;
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice btDevice = btAdapter.getRemoteDevice(btAddress);
-        return btDevice;
+        return btAdapter.getRemoteDevice(btAddress);
     }
 
     /**
@@ -683,8 +672,7 @@ public class BleService extends Service implements IBleCmdCallback, BrController
         if (baseDevice != null) {
             BluetoothDevice device = getDeviceWithAdress(baseDevice.getMac());
             if (device.getBondState() == BluetoothDevice.BOND_BONDED || device.getBondState() == BluetoothDevice.BOND_BONDING) {
-                result = device.getBondState();
-                return result;
+                return device.getBondState();
             }
             if (device.createBond()) {
                 result = device.getBondState();

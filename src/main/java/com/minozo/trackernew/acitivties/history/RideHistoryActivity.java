@@ -217,8 +217,6 @@ public class RideHistoryActivity extends BaseActivity implements AdapterView.OnI
 
                 convertView.setTag(holder);
             }
-            SlideView2 slideView2 = (SlideView2) convertView;
-
             Holder holder = (Holder) convertView.getTag();
             final RideHistory rideHistory = listHistory.get(position);
             // Display uses slashes. The database key format uses dashes.
